@@ -16,7 +16,7 @@ import org.apache.commons.httpclient.methods.RequestEntity;
 import org.apache.commons.httpclient.methods.StringRequestEntity;
 import org.apache.commons.httpclient.params.HttpConnectionManagerParams;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  *
@@ -258,9 +258,9 @@ public class MMSHttpClientUtil {
     		// 将 file 转换成 byte 数组
     		_bytes = new byte[_fis.available()];
     		_fis.read(_bytes);
-    		// encodeBuffer inserts line breaks every 76 output characters. These end up inside the
+    		// The MIME encoder inserts line breaks every 76 output characters. These end up inside the
     		// content element.
-    		_mmsContent = new BASE64Encoder().encodeBuffer(_bytes);
+    		_mmsContent = Base64.getMimeEncoder().encodeToString(_bytes);
     		
     	} catch (Exception e) {
     		// Any failure, including a null or missing path, is only printed, and the method
