@@ -186,6 +186,11 @@ public class MMSHttpClientUtil {
     public static RespInfo sendMms(String account, String password, String msgid, String phones, String title, String path,String subCode) {
     	StringBuffer _param = new StringBuffer();
     	RespInfo _respInfo = null;
+    	// If the file cannot be read, nothing is submitted and status 999 is returned.
+    	String _mmsContent = getMmsContent(path);
+    	if (_mmsContent == null) {
+    		return new RespInfo(999, "彩信内容读取失败");
+    	}
     	
     	_param.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
     	_param.append("<root>");
@@ -201,9 +206,8 @@ public class MMSHttpClientUtil {
     	_param.append("<phone>").append(escapeXml(phones)).append("</phone>");
     	_param.append("<title>").append(escapeXml(title)).append("</title>");
     	// The Base64 text of the file is inserted unescaped, because Base64 output contains no XML
-    	// special characters. If reading the file fails, getMmsContent returns null and the text
-    	// "null" is appended.
-    	_param.append("<content>").append(getMmsContent(path)).append("</content>");
+    	// special characters.
+    	_param.append("<content>").append(_mmsContent).append("</content>");
     	_param.append("<msgid>").append(escapeXml(msgid)).append("</msgid>");
     	_param.append("<subCode>").append(escapeXml(subCode)).append("</subCode>");
     	_param.append("</submitMsg>");
@@ -311,7 +315,7 @@ public class MMSHttpClientUtil {
      *         false - 失败
      */
     public static boolean whetherSuccess(RespInfo iRespInfo) {
-        // Only status 200 counts as success. A null response and the 999 connection-failure marker
+        // Only status 200 counts as success. A null response and the 999 local failure marker
         // both count as failure.
         if (iRespInfo != null && iRespInfo.getHttpStatus() == 200) {
             return true;

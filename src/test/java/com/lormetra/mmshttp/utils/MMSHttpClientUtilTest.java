@@ -84,9 +84,10 @@ class MMSHttpClientUtilTest {
     }
 
     @Test
-    void sendMmsOfAMissingFileIsRefused(@TempDir Path iDir) throws IOException {
+    void sendMmsOfAMissingFileSubmitsNothing(@TempDir Path iDir) throws IOException {
         startGateway("demo");
-        assertResult(2, MMSHttpClientUtil.sendMms("demo", "secret", "m2", PHONES, "t", iDir.resolve("none").toString(), ""));
+        assertEquals(999, MMSHttpClientUtil.sendMms("demo", "secret", "m2", PHONES, "t", iDir.resolve("none").toString(), "").getHttpStatus());
+        assertFalse(assertResult(0, MMSHttpClientUtil.getReport("demo", "secret")).contains("<report>"));
     }
 
     @Test
