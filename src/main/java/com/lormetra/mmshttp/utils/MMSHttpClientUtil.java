@@ -15,6 +15,7 @@ import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.RequestEntity;
 import org.apache.commons.httpclient.methods.StringRequestEntity;
 import org.apache.commons.httpclient.params.HttpConnectionManagerParams;
+import org.apache.commons.httpclient.params.HttpMethodParams;
 
 import java.util.Base64;
 
@@ -365,10 +366,10 @@ public class MMSHttpClientUtil {
             _postMethod = new PostMethod(iUrl);
             // This makes the request body encode as UTF-8, matching the XML declaration.
             _postMethod.getParams().setParameter(
-                    "http.protocol.content-charset", "UTF-8");
+                    HttpMethodParams.HTTP_CONTENT_CHARSET, "UTF-8");
             // 设置重发机制以及重发的次数（只有网络异常才会触发该机制）
             _postMethod.getParams().setParameter(
-                    "http.method.retry-handler",
+                    HttpMethodParams.RETRY_HANDLER,
                     new DefaultHttpMethodRetryHandler(retryCount, false));
             // 创建 HttpClient 的实例
             _httpClient = new HttpClient();
