@@ -11,6 +11,7 @@ import java.util.ResourceBundle;
 
 import org.apache.commons.httpclient.DefaultHttpMethodRetryHandler;
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.RequestEntity;
 import org.apache.commons.httpclient.methods.StringRequestEntity;
@@ -318,7 +319,7 @@ public class MMSHttpClientUtil {
     public static boolean whetherSuccess(RespInfo iRespInfo) {
         // Only status 200 counts as success. A null response and the 999 local failure marker
         // both count as failure.
-        if (iRespInfo != null && iRespInfo.getHttpStatus() == 200) {
+        if (iRespInfo != null && iRespInfo.getHttpStatus() == HttpStatus.SC_OK) {
             return true;
         }
         return false;
@@ -337,7 +338,7 @@ public class MMSHttpClientUtil {
     		switch (iRespInfo.getHttpStatus()) {
     		// Only 503 (service unavailable) is treated as transient. Other codes, including 999,
     		// are returned without resending.
-    		case 503:
+    		case HttpStatus.SC_SERVICE_UNAVAILABLE:
     			_oVal = true;
     			break;
     		default:
@@ -391,9 +392,9 @@ public class MMSHttpClientUtil {
             // 发送 http 请求
             _httpClient.executeMethod(_postMethod); 
 
-            if (_postMethod.getStatusCode() == 200) {
+            if (_postMethod.getStatusCode() == HttpStatus.SC_OK) {
                 _oResponseVal = _postMethod.getResponseBodyAsString();
-                _oRespInfo = new RespInfo(200, _oResponseVal);
+                _oRespInfo = new RespInfo(HttpStatus.SC_OK, _oResponseVal);
             } else {
                 // A non-200 reply keeps its status code and uses the status line as the text, so
                 // callers can still check for 503.
